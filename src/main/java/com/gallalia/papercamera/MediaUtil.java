@@ -3,11 +3,13 @@ package com.gallalia.papercamera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Point;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -18,9 +20,13 @@ import android.provider.MediaStore;
 
 import com.proxectos.shared.codec.HardwareEncoder;
 import com.proxectos.shared.util.Location;
+import com.proxectos.shared.util.Log;
 import com.proxectos.shared.util.Util;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -111,7 +117,7 @@ public class MediaUtil {
    }
 
    private static String getFolder(String type) {
-      File folder = new File(Environment.getExternalStoragePublicDirectory(type), FOLDER_NAME);
+      File folder = new File(Environment.getExternalStorageDirectory(), type + "/" + FOLDER_NAME);
       folder.mkdirs();
       return folder.getPath();
    }
@@ -129,20 +135,47 @@ public class MediaUtil {
    }
 
    public static Location insertPictureEntry(Context context, String path) {
-      return insertEntry(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path, "image/jpeg");
+      return insertEntry(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, path, "image/jpeg", Environment.DIRECTORY_PICTURES);
    }
 
    public static Location insertVideoEntry(Context context, String path) {
-      return insertEntry(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path, "video/mp4");
+      return insertEntry(context, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, path, "video/mp4", Environment.DIRECTORY_MOVIES);
    }
 
-   private static Location insertEntry(Context context, Uri table, String path, String mimeType) {
+   private static Location insertEntry(Context context, Uri table, String path, String mimeType, String type) {
+      ContentResolver resolver = context.getContentResolver();
       ContentValues values = new ContentValues();
-      values.put(MediaStore.MediaColumns.DATA, path);
-      values.put(MediaStore.MediaColumns.TITLE, new File(path).getName());
       values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-      values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
-      return new Location(context.getContentResolver().insert(table, values), path);
+      if (Build.VERSION.SDK_INT < 29) {
+         values.put(MediaStore.MediaColumns.DATA, path);
+         return new Location(resolver.insert(table, values), path);
+      }
+      // from API 29 on the media store places its files itself, so the saved file moves into the entry
+      File file = new File(path);
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+      values.put(MediaStore.MediaColumns.RELATIVE_PATH, type + "/" + FOLDER_NAME);
+      Uri uri = resolver.insert(table, values);
+      try (OutputStream out = resolver.openOutputStream(uri)) {
+         Files.copy(file.toPath(), out);
+      } catch (IOException e) {
+         Log.logr("Could not store " + path + ": " + e);
+         return new Location(uri, path);
+      }
+      file.delete();
+      return new Location(uri, getMediaPath(context, uri));
+   }
+
+   // the file path of a media store entry, or null
+   public static String getMediaPath(Context context, Uri uri) {
+      String path = null;
+      Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+      if (cursor != null) {
+         if (cursor.moveToFirst()) {
+            path = cursor.getString(0);
+         }
+         cursor.close();
+      }
+      return path;
    }
 
    // the media store rescan broadcast, which only apps below API 19 may send

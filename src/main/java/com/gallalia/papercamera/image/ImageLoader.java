@@ -22,7 +22,7 @@ public class ImageLoader {
 
    public void scanImages(Context context) {
       mImages.clear();
-      Cursor cursor = context.getContentResolver().query(IMAGES, new String[] { MediaStore.Images.Media._ID }, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+      Cursor cursor = context.getContentResolver().query(IMAGES, new String[] { MediaStore.Images.Media._ID }, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC, " + MediaStore.Images.Media._ID + " DESC");
       if (cursor != null) {
          while (cursor.moveToNext()) {
             mImages.add(ContentUris.withAppendedId(IMAGES, cursor.getLong(0)));
@@ -71,17 +71,6 @@ public class ImageLoader {
    }
 
    private String getPath(Context context, Uri uri) {
-      if ("file".equals(uri.getScheme())) {
-         return uri.getPath();
-      }
-      String path = null;
-      Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-      if (cursor != null) {
-         if (cursor.moveToFirst()) {
-            path = cursor.getString(0);
-         }
-         cursor.close();
-      }
-      return path;
+      return "file".equals(uri.getScheme()) ? uri.getPath() : MediaUtil.getMediaPath(context, uri);
    }
 }
