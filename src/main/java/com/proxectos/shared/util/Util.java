@@ -14,11 +14,9 @@ public class Util {
    // a prepared player for the raw resource, or null when it can't be made
    public static MediaPlayer createMediaPlayer(Context context, int resourceId, int streamType) {
       MediaPlayer player = new MediaPlayer();
-      try {
-         AssetFileDescriptor file = context.getResources().openRawResourceFd(resourceId);
+      try (AssetFileDescriptor file = context.getResources().openRawResourceFd(resourceId)) {
          player.setAudioStreamType(streamType);
          player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-         file.close();
          player.prepare();
          return player;
       } catch (Exception e) {
