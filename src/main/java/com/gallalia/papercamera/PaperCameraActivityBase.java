@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -51,7 +52,10 @@ import com.proxectos.shared.util.Log;
 import com.proxectos.shared.util.Util;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 @TargetApi(9)
@@ -246,6 +250,15 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
       
       mIsPaused = true;
    }   
+   
+   @Override
+   protected void onDestroy() {
+      if (mMediaPlayer != null) {
+         mMediaPlayer.release();
+         mMediaPlayer = null;
+      }
+      super.onDestroy();
+   }
    
    /* The layout used in the main activity */
    protected int getMainLayout() {
@@ -1000,11 +1013,16 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
     
    public void onSavePicture(String path) {      
       // For an image-capture request with a preset output, the activity returns RESULT_OK and
-      // finishes instead of adding a media store entry.
+      // finishes instead of adding a media store entry. A content output gets the saved file's
+      // bytes, and RESULT_CANCELED if they can't be written there.
       if (mPresetPictureUri == null) {
          mLatestPictureLocation = MediaUtil.insertPictureEntry(this, path);
       } else {         
-         setResult(RESULT_OK);
+         int result = RESULT_OK;
+         if (ContentResolver.SCHEME_CONTENT.equals(mPresetPictureUri.getScheme())) {
+            result = copyToPresetUri(path) ? RESULT_OK : RESULT_CANCELED;
+         }
+         setResult(result);
          finish();
       }
       mHandler.sendEmptyMessage(1002);
@@ -1018,6 +1036,21 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
          }
       }
       return MediaUtil.getPicturePath();
+   }
+   
+   private boolean copyToPresetUri(String path) {
+      File file = new File(path);
+      try (InputStream in = new FileInputStream(file);
+           OutputStream out = getContentResolver().openOutputStream(mPresetPictureUri)) {
+         byte[] buffer = new byte[8192];
+         for (int count; (count = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, count);
+         }
+      } catch (IOException e) {
+         return false;
+      }
+      file.delete();
+      return true;
    }
    
    private boolean isOutsideAppData(String path) {

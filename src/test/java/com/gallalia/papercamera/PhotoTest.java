@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,17 +27,22 @@ public class PhotoTest extends AppTest {
       return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(output));
    }
 
+   private static byte[] jpeg() {
+      ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+      Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+      return jpeg.toByteArray();
+   }
+
    @Test
    public void pictureIsSavedShownStillAndShared() throws Exception {
       start(launcher());
-      ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-      Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+      byte[] jpeg = jpeg();
       // the JPEG callback as a device's camera answers the shutter (Robolectric's camera hands an empty array)
-      mActivity.onPictureTaken(jpeg.toByteArray(), camera());
+      mActivity.onPictureTaken(jpeg, camera());
       tick(1);
       Uri entry = newest(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-      assertTrue(jpeg.size() > 0);
-      assertArrayEquals(jpeg.toByteArray(), mediaFile(entry));
+      assertTrue(jpeg.length > 0);
+      assertArrayEquals(jpeg, mediaFile(entry));
 
       tap(SHARE);
       Intent send = chosen(nextStarted());
@@ -65,6 +71,19 @@ public class PhotoTest extends AppTest {
       assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
       assertTrue(mActivity.isFinishing());
       assertNull(newest(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
+   }
+
+   @Test
+   public void captureRequestToContentUriWritesThere() throws Exception {
+      ContentValues values = new ContentValues();
+      values.put(MediaStore.MediaColumns.DISPLAY_NAME, "capture.jpg");
+      Uri output = resolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+      start(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, output));
+      byte[] jpeg = jpeg();
+      mActivity.onPictureTaken(jpeg, camera());
+      tick(1);
+      assertArrayEquals(jpeg, mediaFile(output));
+      assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
    }
 
    @Test
