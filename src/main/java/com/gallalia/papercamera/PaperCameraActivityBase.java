@@ -581,7 +581,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
       if (mPostSaveTimer >= 0) {
          // Each tick adds 50/1000 = 0.05 s. Because the check is strictly greater than 10 s, the
          // static view ends after about 201 ticks.
-         mPostSaveTimer += (float)UPDATE_PERIOD / 1000.0f;
+         mPostSaveTimer += UPDATE_PERIOD / 1000.0f;
          if (mPostSaveTimer > MEDIA_STATIC_TIME) {
             cancelPostSave();
          }
@@ -702,8 +702,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
    
    public void onPictureTaken(byte[] data, Camera camera) {      
       if (data != null) {
-         Image tempImage = new Image(data, false, 0);
-         mGlView.setImageData(tempImage);
+         mGlView.setImageData(new Image(data, false, 0));
          mGlView.takePicture();
       }
    }
@@ -1095,8 +1094,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
    }
    
    public String getCurrentEffectName() {
-      Effect effect = mEffects.get(mCurrentEffect);
-      return effect.getName();
+      return mEffects.get(mCurrentEffect).getName();
    }
    
    public void resumePreview() {
