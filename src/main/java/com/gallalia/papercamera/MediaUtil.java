@@ -146,7 +146,7 @@ public class MediaUtil {
       ContentResolver resolver = context.getContentResolver();
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-      if (Build.VERSION.SDK_INT < 29) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
          values.put(MediaStore.MediaColumns.DATA, path);
          return new Location(resolver.insert(table, values), path);
       }
@@ -180,7 +180,7 @@ public class MediaUtil {
 
    // the media store rescan broadcast, which only apps below API 19 may send
    public static void conditionalMediaStoreRescan(Context context) {
-      if (Build.VERSION.SDK_INT < 19) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
          context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
       }
    }

@@ -7,6 +7,7 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcEvent;
+import android.os.Build;
 import android.os.Parcelable;
 
 import com.proxectos.shared.util.Log;
@@ -15,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 // Effect settings over NFC: one record of the app's mime type whose payload is the text
 // "<effect> <value 0> <value 1> <value 2> <extra 0> <extra 1> <extra 2>".
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class NfcManager implements NfcAdapter.CreateNdefMessageCallback {
    // the mime type in the manifest's NDEF_DISCOVERED filter
    public static final String MIME_TYPE = "application/com.gallalia.papercamera";

@@ -58,7 +58,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class PaperCameraActivityBase extends Activity implements Camera.PreviewCallback, Camera.PictureCallback, Camera.ShutterCallback, Runnable, View.OnTouchListener {
 	
    private final static String CONTACT_EMAIL = "support@mail.example";
@@ -172,7 +172,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
       
       // Without mounted external storage the UI is never built and only the fatal dialog is shown.
       if (Environment.getExternalStorageState().compareTo(Environment.MEDIA_MOUNTED) == 0) {
-          if(Build.VERSION.SDK_INT >= 14) {
+          if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
            mNfcManager = new NfcManager();
           }
           enableUI();
@@ -393,7 +393,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
 
    private int getCameraIndex(int cameraId)
    {
-      if(Build.VERSION.SDK_INT >= 10) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
          Camera.CameraInfo info = new Camera.CameraInfo();
          for (int i = 0; i < Camera.getNumberOfCameras(); ++i) {
             Camera.getCameraInfo(i, info);
@@ -451,7 +451,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
       // make sure we are in the correct focus mode
       try {
          // Continuous picture focus needs API 14. "mako" keeps its default mode.
-         if(Build.VERSION.SDK_INT >= 14 && !Build.DEVICE.equals("mako")) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !Build.DEVICE.equals("mako")) {
             Camera.Parameters params = camera.getParameters();
             List<String> focusModes = params.getSupportedFocusModes();
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
@@ -467,7 +467,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
    void setFramerate(Camera camera) {
       // prefer a preview fps range that reaches 30 fps
       try {
-         if(Build.VERSION.SDK_INT >= 14) {
+         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             Camera.Parameters params = camera.getParameters();
             int[] currentFps = new int[2];
             params.getPreviewFpsRange(currentFps);            
@@ -668,7 +668,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
 	   try {
 	      mCamera.setPreviewDisplay(mPreviewHolder);
 	      mCamera.startPreview();
-	      if (Build.VERSION.SDK_INT >= 8) {
+	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mCamera.setPreviewCallbackWithBuffer(this);
             initPreviewBuffers();
 	      } else {
@@ -892,7 +892,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
    }
 
    public boolean isZoomSupported(Camera camera) {
-      if (Build.VERSION.SDK_INT >= 8) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
          return camera.getParameters().isZoomSupported();
       }
       return false;
@@ -1292,7 +1292,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
    }
    
    public void modifyZoomLevel(int delta) {
-      if (Build.VERSION.SDK_INT >= 8) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
          try {
             // Zoom errors are swallowed, so the zoom level in mState can differ from what the
             // camera uses.
@@ -1307,7 +1307,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
    }
    
    public void switchCamera() {
-      if (Build.VERSION.SDK_INT >= 10) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
          // The camera cannot be switched while capturing, recording, saving or showing a saved
          // result. Choosing between cameras needs API 10.
          if (!mTakingPicture && !mRecording && !mSavingVideo && !isInPostSaveState()) {
@@ -1444,7 +1444,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
    }
    
    public void initPreviewBuffers() {
-      if (Build.VERSION.SDK_INT >= 8 && mCamera != null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && mCamera != null) {
          Camera.Parameters parameters = mCamera.getParameters();
          int bitsPerPixel = ImageFormat.getBitsPerPixel(parameters.getPreviewFormat());
          // The buffer holds one preview frame, sized from the current preview size and format. For
@@ -1468,7 +1468,7 @@ public class PaperCameraActivityBase extends Activity implements Camera.PreviewC
    
    public void recyclePreviewBuffer(byte[] buffer) {
         // Without the buffered API or an open camera, the buffer is dropped.
-        if (Build.VERSION.SDK_INT >= 8 && mCamera != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && mCamera != null) {
             mCamera.addCallbackBuffer(buffer);
        }
    }

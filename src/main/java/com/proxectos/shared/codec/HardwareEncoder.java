@@ -9,7 +9,7 @@ public class HardwareEncoder {
 
    private HardwareEncoder() {
       // MediaCodec takes frames from a surface from API 18 on
-      mSupported = Build.VERSION.SDK_INT >= 18;
+      mSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
    }
 
    public static synchronized HardwareEncoder getInstance() {
